@@ -150,6 +150,8 @@ public class MainActivity extends AppCompatActivity {
 
             //Lanzo el appirater
             RmpAppirater.appLaunched(this, callbackStrategy, options);
+        } else {
+            salirApp(2);
         }
 
         browser.getSettings().setLoadWithOverviewMode(true);

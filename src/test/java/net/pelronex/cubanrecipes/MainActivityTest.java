@@ -97,4 +97,154 @@ public class MainActivityTest {
         // the banner is paused, resumed and destroyed with the activity
         controller.pause().resume().pause().stop().destroy();
     }
+
+    @Test
+    public void loadingDialogShowsWhileAPageLoads() {
+        start();
+        client.onPageStarted(web, webUrl, null);
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals(app.getString(R.string.loading) + "\n" + app.getString(R.string.app_name),
+                shadowOf(loading).getMessage().toString());
+
+        client.onPageFinished(web, webUrl);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void interstitialCountsLoadsOfWebUrlsFolder() {
+        start();
+        client.onPageFinished(web, webUrl);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("countInterstitial"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the ad never loads offline, so the first call reloads it and stores 1
+        assertEquals(1, prefs.getInt("countInterstitial", -1));
+
+        prefs.edit().putInt("countInterstitial", 2).commit();
+        client.onPageStarted(web, webUrl, null);
+        assertEquals(3, prefs.getInt("countInterstitial", -1));
+        client.onPageStarted(web, RECIPE, null);
+        assertEquals(3, prefs.getInt("countInterstitial", -1));
+        client.onPageStarted(web, webUrl + "#congri", null);
+        assertEquals(4, prefs.getInt("countInterstitial", -1));
+    }
+
+    @Test
+    public void ratePromptShowsOnceLaunchesReachTheLimitUntilCancelled() {
+        int limit = app.getResources().getInteger(R.integer.rate_launches_until_prompt);
+        for (int i = 1; i < limit; i++) {
+            start();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        start();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(rate);
+        assertEquals(app.getString(R.string.rate_app_title) + " " + app.getString(R.string.app_name),
+                shadowOf(rate).getTitle().toString());
+
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pageMenuLinksShareSearchAndExit() {
+        start();
+        assertTrue(client.shouldOverrideUrlLoading(web, "menushareapp://compartir"));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(app.getPackageName()));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "menumoreapp://mas"));
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, more.getAction());
+        assertEquals("market://search?q=pub:" + app.getString(R.string.developer), more.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "menuexitapp://salir"));
+        assertEquals(app.getString(R.string.salirApp), title(ShadowDialog.getLatestDialog()));
+
+        assertFalse(client.shouldOverrideUrlLoading(web, RECIPE));
+    }
+
+    @Test
+    public void backGoesBackFromARecipeAndAsksToExitOnTheIndex() {
+        start();
+        shadowOf(web).pushEntryToHistory(webUrl);
+        shadowOf(web).pushEntryToHistory(RECIPE);
+        activity.onBackPressed();
+        assertEquals(webUrl, web.getUrl());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(web).pushEntryToHistory(RECIPE);
+        shadowOf(web).pushEntryToHistory(webUrl);
+        activity.onBackPressed();
+        assertEquals(webUrl, web.getUrl());
+        assertEquals(app.getString(R.string.salirApp), title(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void exitDialogButtons() {
+        start();
+        activity.salirApp(1);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        click(exit, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        activity.salirApp(1);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, more.getAction());
+        assertTrue(Arrays.asList(app.getString(R.string.app_mas_url_1), app.getString(R.string.app_mas_url_2),
+                app.getString(R.string.app_mas_url_3)).contains(more.getDataString()));
+
+        prefs.edit().putInt("countInterstitial", 3).commit();
+        activity.salirApp(1);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, prefs.getInt("countInterstitial", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noConnectionNoticeInsteadOfTheRatePrompt() {
+        int limit = app.getResources().getInteger(R.integer.rate_launches_until_prompt);
+        for (int i = 1; i < limit; i++) {
+            start();
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        prefs.edit().putInt("countInterstitial", 3).commit();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.noconnectionTitle), title(notice));
+
+        click(notice, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, prefs.getInt("countInterstitial", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageLoadErrorsAreLogged() {
+        start();
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(RECIPE));
+        client.onReceivedError(web, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "not found";
+            }
+        });
+        assertTrue(ShadowLog.getLogsForTag("MyTag").stream().anyMatch(log -> log.type == Log.ERROR
+                && log.msg.contains("not found") && log.msg.contains(RECIPE)));
+    }
 }

@@ -72,6 +72,13 @@ public class MainActivityTest {
         client = shadowOf(web).getWebViewClient();
     }
 
+    /** Starts the app until the next online start is the one that reaches rate_launches_until_prompt. */
+    private void startUpToTheRateLimit() {
+        for (int i = 1; i < app.getResources().getInteger(R.integer.rate_launches_until_prompt); i++) {
+            start();
+        }
+    }
+
     private void click(Dialog dialog, int button) {
         ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,10 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void ratePromptShowsOnceLaunchesReachTheLimitUntilCancelled() {
-        int limit = app.getResources().getInteger(R.integer.rate_launches_until_prompt);
-        for (int i = 1; i < limit; i++) {
-            start();
-        }
+        startUpToTheRateLimit();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         start();
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,10 +216,7 @@ public class MainActivityTest {
 
     @Test
     public void noConnectionNoticeInsteadOfTheRatePrompt() {
-        int limit = app.getResources().getInteger(R.integer.rate_launches_until_prompt);
-        for (int i = 1; i < limit; i++) {
-            start();
-        }
+        startUpToTheRateLimit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prefs.edit().putInt("countInterstitial", 3).commit();
         start();

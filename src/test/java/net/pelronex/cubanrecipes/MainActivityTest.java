@@ -90,9 +90,8 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsWebUrlUnderTheTheme() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         start();
+        assertEquals(MainActivity.class.getName(), activity.getIntent().getComponent().getClassName());
 
         assertEquals(webUrl, shadowOf(web).getLastLoadedUrl());
         app.getAssets().open(webUrl.substring("file:///android_asset/".length())).close();

@@ -135,12 +135,12 @@ public class MainActivity extends AppCompatActivity {
             //o si ha abierto la app más de X veces.
             RmpAppirater.ShowRateDialogCondition callbackStrategy = new RmpAppirater.ShowRateDialogCondition() {
                 @Override
-                public boolean isShowRateDialog(long launchCount, long remindInterval, long remindPromptsCount, int appLaunchCount, int appThisVersionCodeLaunchCount, Date installDate, Date appThisVersionCodeLaunchDate, boolean isOptOut) {
-                    // Asks for a rating only when installDate is null, the user has not opted out,
-                    // and launchCount has reached rate_launches_until_prompt.
-                    return (installDate == null &&
-                            !isOptOut &&
-                            launchCount >= getResources().getInteger(R.integer.rate_launches_until_prompt));
+                public boolean isShowRateDialog(long appLaunchCount, long appThisVersionCodeLaunchCount, long firstLaunchDate, int appVersionCode, int previousAppVersionCode, Date rateClickDate, Date reminderClickDate, boolean doNotShowAgain) {
+                    // Asks for a rating only when the user has not rated yet nor said not to ask
+                    // again, and appLaunchCount has reached rate_launches_until_prompt.
+                    return (rateClickDate == null &&
+                            !doNotShowAgain &&
+                            appLaunchCount >= getResources().getInteger(R.integer.rate_launches_until_prompt));
                 }
             };
 

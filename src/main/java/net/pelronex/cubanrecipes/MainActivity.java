@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         browser.getSettings().setBuiltInZoomControls(false);
         browser.getSettings().setDomStorageEnabled(true);
         //Fix para Android 4.1+
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             fixNewAndroid(browser);
         }
         //FIX PARA Limpiar cache
@@ -319,13 +319,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //Fix para acceso en Android 4.1+
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressWarnings("deprecation")
     protected void fixNewAndroid(WebView browser) {
         try {
             browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
         } catch (NullPointerException e) {
-            Log.i("MyTag", e.getMessage());
+            Log.i(TAG, e.getMessage());
         }
     }
 

@@ -64,11 +64,11 @@ public class MainActivity extends AppCompatActivity {
         // onPageFinished is the one that dismisses it.
         progressDialog.setCancelable(false);
         primerInicio=true;
-        contenedorAdd = (LinearLayout) findViewById(R.id.ContenedorAdd);
+        contenedorAdd = findViewById(R.id.ContenedorAdd);
         changeBackgroundColorLayout(contenedorAdd,getResources().getInteger(R.integer.colorApp));
         mInterstitialAd = new PublisherInterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.admob_interstitialId));
-        mbannerAdmob = (PublisherAdView) findViewById(R.id.bannerAdmob);
+        mbannerAdmob = findViewById(R.id.bannerAdmob);
         mbannerAdmob.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialInicioApp = getResources().getBoolean(R.bool.interstitialInicioApp);
         Log.i(TAG, "Espera Interstitial: " + Integer.toString(esperaInterstitial));
         //Set browser (WebView)
-        browser = (WebView) findViewById(R.id.webview);
+        browser = findViewById(R.id.webview);
         //Set wmbPreference
         wmbPreference=PreferenceManager.getDefaultSharedPreferences(this);
         // ########## RECUERDA VERIFICAR ESTA CONEXIÓN A INTERNET ##################
